@@ -1,0 +1,101 @@
+package com.ElriBex.Seventeen;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    protected WeakReference<RecyclerView> hostView = new WeakReference<RecyclerView>(null);
+    /**
+     * This shadows GridLayoutManager's count and is kept in step by setSpanCount. It has no
+     * initializer: one would run after the super constructor and overwrite a value set from there.
+     */
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
+    }
+
+    // Picks the span count whose column width is closest to the reference column width
+    protected final int computeSpanCount(int defaultValue) {
+        RecyclerView recyclerView = this.hostView.get();
+        if(recyclerView == null) {
+            return defaultValue;
+        } else if(recyclerView.getWidth() == 0) {
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            return defaultValue;
+        } else {
+            Context context = recyclerView.getContext();
+            if(!ScreenUtils.shouldAdaptColumns(context)) {
+                recyclerView.getWidth();
+                return defaultValue;
+            }
+
+            int width = recyclerView.getWidth();
+            int referenceWidth = ScreenUtils.getReferenceWidth(context) / defaultValue;
+            int delta = Integer.MAX_VALUE;
+            int bestDelta = Integer.MAX_VALUE;
+            int bestSpan = defaultValue;
+            for (int i = defaultValue; i < defaultValue + 9; i++) {
+                delta = Math.abs(width / i - referenceWidth);
+                if (delta < bestDelta) {
+                    bestDelta = delta;
+                    bestSpan = i;
+                } else if (delta > bestDelta) {
+                    return bestSpan;
+                }
+            }
+            return bestSpan;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        this.hostView = new WeakReference<RecyclerView>(view);
+        // The current count is passed as the default, so a recomputed count never drops below it.
+        this.setSpanCount(this.computeSpanCount(this.spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        // Clearing the reference stops a detached view from being held through this manager.
+        this.hostView = new WeakReference<RecyclerView>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerview;
+
+        public SpanCountUpdater(RecyclerView recyclerview) {
+            this.recyclerview = recyclerview;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            // The listener removes itself first so it runs only once. The method was renamed in
+            // API 16.
+            View view = this.recyclerview;
+            if (Build.VERSION.SDK_INT < 16) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            ((GridLayoutManager)this.recyclerview.getLayoutManager())
+                    .setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}
