@@ -96,11 +96,11 @@ public class Audioplayer_1592322421_285f7803df_PlaylistManager extends IntentSer
 				// age.
 				long nowMillisecs = System.currentTimeMillis();
 				
-				playlistFile.open(this, playlistFileName);
+				playlistFile.readHeader(this, playlistFileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFinished())
 				{
 					// Check age of cached file against requested maximum
-					long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+					long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 					// A future timestamp (negative age) also counts as stale. For example, with a
 					// max age of 86400000, a file 90000000 ms old is STALE and is not read.
 					if (maxAgeMillisecs > 0l && (ageMillisecs < 0l || ageMillisecs > maxAgeMillisecs))
@@ -176,7 +176,7 @@ public class Audioplayer_1592322421_285f7803df_PlaylistManager extends IntentSer
 
 		try
 		{
-			playlistFile.write(this, playlistFileName);
+			playlistFile.writePlaylist(this, playlistFileName);
 			
 			// Playlist saved successfully
 			setStatus(PlaylistStatus.SAVED);
@@ -287,7 +287,7 @@ public class Audioplayer_1592322421_285f7803df_PlaylistManager extends IntentSer
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading()))
 			playlistFile.readState = Playlist.PlaylistFile.ReadState.CANCELLED;
 		
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -399,7 +399,7 @@ public class Audioplayer_1592322421_285f7803df_PlaylistManager extends IntentSer
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
 									playlistExpander.coverImage = playlist.coverImage;
-									expandedPlaylist = playlistExpander.expand(filesResources, labelsResources, descriptionsResources, trackTypesResources).toPlaylist();
+									expandedPlaylist = playlistExpander.addTracks(filesResources, labelsResources, descriptionsResources, trackTypesResources).build();
 								}
 								else
 									expandedPlaylist = null;
