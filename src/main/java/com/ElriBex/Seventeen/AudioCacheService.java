@@ -209,6 +209,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename == null || filename.length() <= 0 ||
 				filename.equals(loadingFilename))
 			return;
+		// A load of the file being saved waits for the save; the saver receiver starts it.
+		if (filename.equals(savingFilename)) {
+			pendingCacheName = filename;
+			return;
+		}
 
 		Intent loadIntent = new Intent(this, AudioCacheLoader.class);
 		loadIntent.putExtra("com.ElriBex.Seventeen.extra.FILENAME", filename);
@@ -781,6 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.context = getApplicationContext();
 		notificationManager = (NotificationManager)
 			getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1131,9 +1137,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// second time.
 		if (isPending(required))
 			return true;
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
 		if (currentMap != null && required != null && required.length() > 0) {
 			// A cached entry whose file is gone from disk is downloaded again. With overwrite set,
 			// this check is skipped entirely.
@@ -1146,6 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 			}
 			if (ConnectivityChecker.isAvailable()) {
+				// Shown only for a download that starts: its broadcasts end it in finishDownload.
+				showForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 				currentMap.setState(required, CacheItem.CacheItemState.QUEUED);
 				//  Make sure the path for the cache exists
 				new File(currentMap.getDirectory()).mkdirs();
