@@ -195,26 +195,15 @@ class Playlist
 	 * Builds a playlist with more tracks: the held arrays, null counting as empty, with the new
 	 * ones appended. A cancel from another thread stops addTracks.
 	 */
-	static final class PlaylistExpander
+	static final class PlaylistExpander extends Playlist
 	{
-		String id;
-		String name;
-		String title;
-		String author;
-		String description;
-		String coverImage;
-		String[] files;
-		String[] titles;
-		String[] descriptions;
-		String[] trackTypes;
 		private volatile boolean running;
 		private volatile boolean finished;
 		private volatile boolean cancelled;
 
 		PlaylistExpander(String id, String name)
 		{
-			this.id = id;
-			this.name = name;
+			super(id, name);
 		}
 
 		PlaylistExpander addTracks(
