@@ -58,7 +58,7 @@ class Playlist
 		void readHeader(Context context, String name) throws IOException
 		{
 			filename = name;
-			readState = ReadState.OPENING;
+			advance(ReadState.OPENING);
 			DataInputStream in = null;
 			try {
 				in = new DataInputStream(new BufferedInputStream(context.openFileInput(name)));
@@ -107,7 +107,7 @@ class Playlist
 		void writePlaylist(Context context, String name) throws IOException
 		{
 			filename = name;
-			readState = ReadState.WRITING;
+			advance(ReadState.WRITING);
 			DataOutputStream out = null;
 			try {
 				out = new DataOutputStream(new BufferedOutputStream(
