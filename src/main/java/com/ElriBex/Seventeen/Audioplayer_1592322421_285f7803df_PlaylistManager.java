@@ -399,6 +399,10 @@ public class Audioplayer_1592322421_285f7803df_PlaylistManager extends IntentSer
 									playlistExpander.author = playlist.author;
 									playlistExpander.description = playlist.description;
 									playlistExpander.coverImage = playlist.coverImage;
+									playlistExpander.files = playlist.files;
+									playlistExpander.titles = playlist.titles;
+									playlistExpander.descriptions = playlist.descriptions;
+									playlistExpander.trackTypes = playlist.trackTypes;
 									expandedPlaylist = playlistExpander.addTracks(filesResources, labelsResources, descriptionsResources, trackTypesResources).build();
 								}
 								else

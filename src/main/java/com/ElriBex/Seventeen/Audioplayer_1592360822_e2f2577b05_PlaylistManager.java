@@ -443,6 +443,10 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 								expander.descriptions = playlist.descriptions;
 								expander.titles = playlist.titles;
 								expander.trackTypes = playlist.trackTypes;
+								expander.title = playlist.title;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.coverImage = playlist.coverImage;
 								
 								expandedList = expander.addTracks(newResourceIds, newTitles, newDescriptions, newTrackTypes).build();
 								}

@@ -92,7 +92,9 @@ public class PlaylistManagerTest
 	@Test
 	public void expandAppendsTheArraysAndSaves()
 	{
-		setCurrentPlaylist(playlist());
+		Playlist loaded = playlist();
+		loaded.title = "Road";
+		setCurrentPlaylist(loaded);
 		run(expand(request("EXPAND", "expanded")).putExtra(EXTRA_SAVE_AFTER_EXPANDING, true),
 			BROADCAST_PLAYLIST_SAVED);
 		assertEquals("p1", host.heard(BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
@@ -100,6 +102,8 @@ public class PlaylistManagerTest
 		Playlist expanded = getCurrentPlaylist();
 		assertEquals(2 + titles.length, expanded.titles.length);
 		assertEquals("B", expanded.titles[1]);
+		assertEquals("Road", expanded.title);
+		assertEquals("me", expanded.author);
 		assertEquals(titles[titles.length - 1], expanded.titles[expanded.titles.length - 1]);
 		assertEquals(expanded.titles.length, expanded.files.length);
 		assertTrue(new File(host.app.getFilesDir(), "expanded").exists());
@@ -136,6 +140,9 @@ public class PlaylistManagerTest
 			assertEquals("p1", current.id);
 			assertEquals("me", current.author);
 			assertEquals(action.equals("EXPAND") ? "Evening" : "B", current.titles[current.titles.length - 1]);
+			assertEquals("B", current.titles[1]);
+			assertEquals(action.equals("EXPAND") ? 2 + host.app.getResources().getStringArray(R.array.playlist_titles).length : 2,
+				current.titles.length);
 			second.heard.clear();
 			Audioplayer_1592322421_285f7803df_PlaylistManager.setCurrentPlaylist(action.equals("SAVE") ? null : current);
 		}
