@@ -760,7 +760,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ElriBex.Seventeen.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ElriBex.Seventeen.extra.FILE", error);
+						errorIntent.putExtra("com.ElriBex.Seventeen.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.ElriBex.Seventeen.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1218,40 +1219,38 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (currentMap != null) {
 			if (file != null && file.length() > 0) {
-				if (ConnectivityChecker.isAvailable()) {
-					if (currentMap.isCached(file)) {
-						final String path = currentMap.getPath(file);
-						if (path != null && path.length() > 0) {
-							if (new File(path).exists()) {
-								FileDeleteTask task =
-									new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-										@Override
-										public void onResult(boolean deleted)
-										{
-											if (deleted) {
-												currentMap.setDownloaded(file, false);
-												currentMap.setState(file, CacheItem.CacheItemState.READY);
-												broadcastDeleted(file, path);
-											}
-											else
-												broadcastErrorMessage(
-													file, getString(R.string.unable_to_delete_file, path)
-												);
+				if (currentMap.isCached(file)) {
+					final String path = currentMap.getPath(file);
+					if (path != null && path.length() > 0) {
+						if (new File(path).exists()) {
+							FileDeleteTask task =
+								new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+									@Override
+									public void onResult(boolean deleted)
+									{
+										if (deleted) {
+											currentMap.setDownloaded(file, false);
+											currentMap.setState(file, CacheItem.CacheItemState.READY);
+											broadcastDeleted(file, path);
 										}
-									});
-								task.execute(path);
-							}
-							else {
-								// With the file already gone, the entry is reset directly and no
-								// DELETED broadcast is sent.
-								currentMap.setDownloaded(file, false);
-								currentMap.setState(file, CacheItem.CacheItemState.READY);
-							}
+										else
+											broadcastErrorMessage(
+												file, getString(R.string.unable_to_delete_file, path)
+											);
+									}
+								});
+							task.execute(path);
 						}
-						// Returns true for any cached entry, even one with an empty path, before
-						// the asynchronous delete has finished.
-						return true;
+						else {
+							// With the file already gone, the entry is reset directly and no
+							// DELETED broadcast is sent.
+							currentMap.setDownloaded(file, false);
+							currentMap.setState(file, CacheItem.CacheItemState.READY);
+						}
 					}
+					// Returns true for any cached entry, even one with an empty path, before
+					// the asynchronous delete has finished.
+					return true;
 				}
 			}
 		}

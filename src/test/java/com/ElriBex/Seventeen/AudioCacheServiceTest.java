@@ -113,7 +113,9 @@ public class AudioCacheServiceTest
 	{
 		host.start(request("DOWNLOAD", "page.wav"));
 		assertTrue(host.until(() -> cache.getItem(url("page.wav")).state == CacheItem.CacheItemState.ERROR));
-		assertTrue(host.heard(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		Intent error = host.heard(CACHE + "broadcast.ERROR");
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(url("page.wav"), error.getStringExtra(EXTRA + "FILE"));
 		assertFalse(cache.isCached(url("page.wav")));
 		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
@@ -193,6 +195,8 @@ public class AudioCacheServiceTest
 	{
 		download("a.wav");
 		File file = new File(cache.getItemPath(url("a.wav")));
+		// Deleting a local file needs no network
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		host.start(request("DELETE", "a.wav"));
 		assertTrue(host.until(() -> host.heard(CACHE + "broadcast.DELETED") != null));
 		assertFalse(file.exists());
