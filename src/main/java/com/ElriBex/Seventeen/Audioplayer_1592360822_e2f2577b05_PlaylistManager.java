@@ -96,6 +96,10 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 					{
 					if (loader.isCancelled() || loader.isFailed())
 						{
+						if (loader.isFailed())
+							{
+							setStatus(PlaylistStatus.ERROR_LOADING);
+							}
 						break;
 						}
 					
@@ -460,7 +464,7 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 				else if (expandedList != null)	
 						{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedList);
 
 						if (expandedList != null)
 							{

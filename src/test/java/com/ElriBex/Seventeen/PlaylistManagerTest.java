@@ -104,6 +104,7 @@ public class PlaylistManagerTest
 		assertEquals("B", expanded.titles[1]);
 		assertEquals("Road", expanded.title);
 		assertEquals("me", expanded.author);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(titles[titles.length - 1], expanded.titles[expanded.titles.length - 1]);
 		assertEquals(expanded.titles.length, expanded.files.length);
 		assertTrue(new File(host.app.getFilesDir(), "expanded").exists());
@@ -147,5 +148,6 @@ public class PlaylistManagerTest
 			Audioplayer_1592322421_285f7803df_PlaylistManager.setCurrentPlaylist(action.equals("SAVE") ? null : current);
 		}
 		assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1592322421_285f7803df_PlaylistManager.readStatus(host.app));
+		assertSame(Audioplayer_1592322421_285f7803df_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 	}
 }
