@@ -17,9 +17,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * initializer: one would run after the super constructor and overwrite a value set from there.
      */
     protected int spanCount;
+    // The count given for the reference screen, which each recomputation starts from
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     // Picks the span count whose column width is closest to the reference column width
@@ -59,8 +62,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.hostView = new WeakReference<RecyclerView>(view);
-        // The current count is passed as the default, so a recomputed count never drops below it.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // The constructor's count is passed as the default, so attaching again at the same width
+        // gives the same count.
+        this.setSpanCount(this.computeSpanCount(this.defaultSpanCount));
     }
 
     @Override

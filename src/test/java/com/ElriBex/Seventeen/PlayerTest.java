@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -142,6 +144,12 @@ public class PlayerTest
 	@Config(qualifiers = "w800dp")
 	public void aWiderScreenGetsMoreColumns()
 	{
-		assertEquals(4, ((GridLayoutManager)start().grid.getLayoutManager()).getSpanCount());
+		RecyclerView grid = start().grid;
+		assertEquals(4, ((GridLayoutManager)grid.getLayoutManager()).getSpanCount());
+		// Attached again at the same width, as on the way back to the screen
+		ViewGroup parent = (ViewGroup)grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		assertEquals(4, ((GridLayoutManager)grid.getLayoutManager()).getSpanCount());
 	}
 }
