@@ -756,14 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String error = intent.getStringExtra(
 						"com.ElriBex.Seventeen.extra.ERROR_MESSAGE"
 					);
-					if (error != null && error.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.ElriBex.Seventeen.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ElriBex.Seventeen.extra.ERROR_MESSAGE", error);
-						errorIntent.putExtra("com.ElriBex.Seventeen.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(errorIntent);
-					}
+					if (error != null && error.length() > 0)
+						broadcastErrorMessage(fromUri, error);
 					else
 						broadcastError();
 					if (updateActive || isPending(fromUri)) {
