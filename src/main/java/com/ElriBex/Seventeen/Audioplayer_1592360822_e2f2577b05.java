@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -25,15 +26,14 @@ import java.util.ArrayList;
 /**
  * The player screen: the playlist's tracks in a grid. A tap downloads a track into the audio
  * cache; a long press shows what the track-info service knows of it (dialog 3 while it is asked,
- * then dialog 2). The track-info steps are the $16 to $19 classes beside this one, so this class
- * has no anonymous classes: their generated names would meet those.
+ * then dialog 2). The track-info steps are the handler classes at the end of this one.
  */
 public class Audioplayer_1592360822_e2f2577b05 extends Activity implements ServiceConnection
 {
 	static final String PLAYLIST_FILE = "playlist";
 	static final String CACHE_FILE = "audio_cache";
 
-	//  Track info for dialog 2, set by the $17 and $18 steps
+	//  Track info for dialog 2, set by ReleaseInfoHandler and ShowBlankInfo
 	String lastError;
 	String infoTitle = "";
 	String infoArtist = "";
@@ -126,36 +126,36 @@ public class Audioplayer_1592360822_e2f2577b05 extends Activity implements Servi
 	private void requestInfo(AudioItem item)
 	{
 		showDialog(3);
-		trackInfoLoader.loadTrackInfo(item.title, new Audioplayer_1592360822_e2f2577b05$16(this, item));
+		trackInfoLoader.loadTrackInfo(item.title, new TrackInfoHandler(this, item));
 	}
 
 	//  Takes a track lookup's result: no info ends in a toast, a track with no release shows
 	//  blank fields, else the release is looked up
-	static void access$3300(Audioplayer_1592360822_e2f2577b05 activity, AudioItem item, TrackInfo trackInfo)
+	static void handleTrackInfo(Audioplayer_1592360822_e2f2577b05 activity, AudioItem item, TrackInfo trackInfo)
 	{
 		if (trackInfo == null)
-			activity.grid.post(new Audioplayer_1592360822_e2f2577b05$19(activity));
+			activity.grid.post(new ShowNoInfoToast(activity));
 		else if (trackInfo.releaseId == null || trackInfo.releaseId.length() == 0)
-			activity.grid.post(new Audioplayer_1592360822_e2f2577b05$18(activity, item));
+			activity.grid.post(new ShowBlankInfo(activity, item));
 		else
 			activity.trackInfoLoader.loadReleaseInfo(trackInfo.releaseId,
-				new Audioplayer_1592360822_e2f2577b05$17(activity, item));
+				new ReleaseInfoHandler(activity, item));
 	}
 
 	//  Drops dialog 2, so that showDialog(2) builds it anew from the info fields
-	static void access$5100(Audioplayer_1592360822_e2f2577b05 activity)
+	static void dropInfoDialog(Audioplayer_1592360822_e2f2577b05 activity)
 	{
 		activity.removeDialog(2);
 	}
 
 	//  The request has ended: the info it replaces is no longer loaded
-	static void access$5300(Audioplayer_1592360822_e2f2577b05 activity)
+	static void clearInfoLoaded(Audioplayer_1592360822_e2f2577b05 activity)
 	{
 		activity.infoLoaded = false;
 	}
 
 	//  The request has a result, so the error kept for it is dropped
-	static void access$5500(Audioplayer_1592360822_e2f2577b05 activity)
+	static void clearLastError(Audioplayer_1592360822_e2f2577b05 activity)
 	{
 		activity.lastError = null;
 	}
@@ -239,6 +239,130 @@ public class Audioplayer_1592360822_e2f2577b05 extends Activity implements Servi
 		{
 			requestInfo(items.get(getAdapterPosition()));
 			return true;
+		}
+	}
+
+	/**
+	 * Passes track info back to the player together with the item it was requested for.
+	 */
+	static final class TrackInfoHandler implements TrackInfoLoader.Listener
+	{
+		final Audioplayer_1592360822_e2f2577b05 outer;
+		final AudioItem item;
+
+		TrackInfoHandler(final Audioplayer_1592360822_e2f2577b05 activity, final AudioItem audioItem)
+		{
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo audioInfo)
+		{
+			Audioplayer_1592360822_e2f2577b05.handleTrackInfo(outer, item, audioInfo);
+		}
+
+		@Override
+		public final void onStatus(final String message, final int code)
+		{
+			// Only codes -3 and -1 are kept as lastError. Other codes are ignored.
+			if(code == -3 || code == -1)
+				outer.lastError = message;
+		}
+	}
+
+	static final class ReleaseInfoHandler implements ReleaseInfoListener
+	{
+		final Audioplayer_1592360822_e2f2577b05 outer;
+		final AudioItem item;
+
+		ReleaseInfoHandler(final Audioplayer_1592360822_e2f2577b05 activity, final AudioItem audioItem)
+		{
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onReleaseInfo(final ReleaseInfo trackReleaseInfo)
+		{
+			outer.removeDialog(3);
+			Audioplayer_1592360822_e2f2577b05.clearInfoLoaded(outer);
+
+			outer.infoTitle = item.title;
+			if(trackReleaseInfo != null)
+			{
+				// A non-blank result
+				outer.infoArtist = trackReleaseInfo.artist;
+				outer.infoAlbum = trackReleaseInfo.album;
+				outer.infoYear = trackReleaseInfo.year;
+			}
+			else
+			{
+				// A blank result
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			outer.infoNotes = "";
+			outer.infoSubtitle = item.subtitle;
+			Audioplayer_1592360822_e2f2577b05.dropInfoDialog(outer);
+
+			// This is set before showDialog(2), so the dialog is built with loaded info.
+			outer.infoLoaded = true;
+
+			Audioplayer_1592360822_e2f2577b05.clearLastError(outer);
+
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowBlankInfo implements Runnable
+	{
+		final Audioplayer_1592360822_e2f2577b05 outer;
+		final AudioItem item;
+
+		ShowBlankInfo(final Audioplayer_1592360822_e2f2577b05 activity, final AudioItem audioItem)
+		{
+			this.outer = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Audioplayer_1592360822_e2f2577b05.clearInfoLoaded(outer);
+
+			Audioplayer_1592360822_e2f2577b05.clearLastError(outer);
+
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+			outer.infoNotes = "";
+			outer.infoSubtitle = item.subtitle;
+			Audioplayer_1592360822_e2f2577b05.dropInfoDialog(outer);
+
+			outer.infoLoaded = true;
+
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowNoInfoToast implements Runnable
+	{
+		final Audioplayer_1592360822_e2f2577b05 outer;
+
+		ShowNoInfoToast(final Audioplayer_1592360822_e2f2577b05 activity)
+		{
+			this.outer = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
