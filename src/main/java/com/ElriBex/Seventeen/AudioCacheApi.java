@@ -13,31 +13,31 @@ interface AudioCacheApi
 		void onStatusChanged(String file, CacheItem.CacheItemState state);
 	}
 
-	void setItemState(String required, CacheItem.CacheItemState complete);
+	void setItemState(String fromUri, CacheItem.CacheItemState state);
 
-	void setItemComplete(String required, boolean complete);
+	void setItemComplete(String fromUri, boolean complete);
 
-	void setProgressState(String required, int progress, CacheItem.CacheItemState complete);
+	void setProgressState(String fromUri, int progress, CacheItem.CacheItemState state);
 
-	void setProgress2(String required, int progress);
+	void setProgress(String fromUri, int progress);
 
 	String getCachePath();
 
 	void setCurrentCache(String filename);
 
-	boolean isCached(String required);
+	boolean isCached(String fromUri);
 
-	CacheItem getItem(String required);
+	CacheItem getItem(String fromUri);
 
-	String getFilePath(String required);
+	String getFilePath(String fromUri);
 
-	String getItemPath(String required);
+	String getItemPath(String fromUri);
 
-	boolean requestDownload(String required);
+	boolean requestDownload(String fromUri);
 
-	boolean downloadFile(String required, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
+	boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
 
-	void cancelDownload(String request);
+	void cancelDownload(String fromUri);
 
 	boolean deleteCachedFile(String file);
 }

@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							try {
 								pendingIntent.send();
 							}
-							catch (PendingIntent.CanceledException tryAgain) {}
+							catch (PendingIntent.CanceledException ignored) {}
 						}
 					}
 					// Only a download this instance is tracking ends a foreground request;
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								try {
 									pendingIntent.send();
 								}
-								catch (PendingIntent.CanceledException tryAgain) {}
+								catch (PendingIntent.CanceledException ignored) {}
 							}
 						}
 						// Read before removePending clears the entry. Downloads for the current
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// Notification channels exist from API 26 on; below that the builder's channel id is
 		// ignored. Low importance shows the notification without sound.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 				"audio_cache", getString(R.string.audio_manager_notification_channel),
 				NotificationManager.IMPORTANCE_LOW
@@ -991,39 +991,39 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	@Override
 	public void setItemState(
-		String required, CacheItem.CacheItemState complete
+		String fromUri, CacheItem.CacheItemState state
 	)
 	{
 		if (currentMap != null)
-			currentMap.setState(required, complete);
+			currentMap.setState(fromUri, state);
 	}
 
 	@Override
 	public void setItemComplete(
-		String required, boolean complete
+		String fromUri, boolean complete
 	)
 	{
 		if (currentMap != null)
-			currentMap.setDownloaded(required, complete);
+			currentMap.setDownloaded(fromUri, complete);
 	}
 
 	@Override
 	public void setProgressState(
-		String required, int progress,
-		CacheItem.CacheItemState complete
+		String fromUri, int progress,
+		CacheItem.CacheItemState state
 	)
 	{
 		if (currentMap != null)
-			currentMap.setProgressState(required, progress, complete);
+			currentMap.setProgressState(fromUri, progress, state);
 	}
 
 	@Override
-	public void setProgress2(
-		String required, int progress
+	public void setProgress(
+		String fromUri, int progress
 	)
 	{
 		if (currentMap != null)
-			currentMap.setProgress(required, progress);
+			currentMap.setProgress(fromUri, progress);
 	}
 
 	@Override
@@ -1077,69 +1077,69 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public boolean containsItem(String required)
+	public boolean containsItem(String fromUri)
 	{
 		if (currentMap != null)
-			return currentMap.contains(required);
+			return currentMap.contains(fromUri);
 		return false;
 	}
 
 	@Override
-	public boolean isCached(String required)
+	public boolean isCached(String fromUri)
 	{
 		if (currentMap != null)
-			return currentMap.isCached(required);
+			return currentMap.isCached(fromUri);
 		return false;
 	}
 
 	@Override
-	public CacheItem getItem(String required)
+	public CacheItem getItem(String fromUri)
 	{
 		if (currentMap != null)
-			return currentMap.getItem(required);
+			return currentMap.getItem(fromUri);
 		return CacheItem.empty();
 	}
 
 	@Override
-	public String getFilePath(String required)
+	public String getFilePath(String fromUri)
 	{
 		if (currentMap != null)
-			return currentMap.getPath(required);
+			return currentMap.getPath(fromUri);
 		return "";
 	}
 
 	@Override
-	public String getItemPath(String required)
+	public String getItemPath(String fromUri)
 	{
 		if (currentMap != null)
-			return currentMap.getItemPath(required);
+			return currentMap.getItemPath(fromUri);
 		return "";
 	}
 
 	@Override
-	public boolean requestDownload(String required)
+	public boolean requestDownload(String fromUri)
 	{
-		return downloadFile(required, false, false, null);
+		return downloadFile(fromUri, false, false, null);
 	}
 
 	@Override
 	public boolean downloadFile(
-		final String required, boolean overwrite, boolean autoplay,
+		final String fromUri, boolean overwrite, boolean autoplay,
 		PendingIntent pendingIntent
 	)
 	{
 		// A URI already being downloaded returns here, so it does not raise the foreground count a
 		// second time.
-		if (isPending(required))
+		if (isPending(fromUri))
 			return true;
-		if (currentMap != null && required != null && required.length() > 0) {
+		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry whose file is gone from disk is downloaded again. With overwrite set,
 			// this check is skipped entirely.
-			if (!overwrite && currentMap.isCached(required)) {
-				String path = currentMap.getPath(required);
+			if (!overwrite && currentMap.isCached(fromUri)) {
+				String path = currentMap.getPath(fromUri);
 				if (new File(path).exists()) {
-					currentMap.setState(required, CacheItem.CacheItemState.READY);
-					broadcastAlreadyInCache(required, path);
+					currentMap.setState(fromUri, CacheItem.CacheItemState.READY);
+					broadcastAlreadyInCache(fromUri, path);
 					return true;
 				}
 			}
@@ -1148,17 +1148,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				showForegroundNotification(getNotificationBuilder()
 					.setContentText("")
 					.build());
-				currentMap.setState(required, CacheItem.CacheItemState.QUEUED);
+				currentMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 				//  Make sure the path for the cache exists
 				new File(currentMap.getDirectory()).mkdirs();
 				//  Generate a path for the item in the audio cache
-				String path = currentMap.generatePath(required);
+				String path = currentMap.generatePath(fromUri);
 				//  Add the value to the URI-to-local-file map
-				currentMap.putPath(required, path);
+				currentMap.putPath(fromUri, path);
 				Intent service = new Intent(this, FileDownloader.class);
-				service.putExtra("com.ElriBex.Seventeen.extra.FROM_URI", required);
+				service.putExtra("com.ElriBex.Seventeen.extra.FROM_URI", fromUri);
 				service.putExtra(
-					"com.ElriBex.Seventeen.extra.TO_PATH", currentMap.getPath(required)
+					"com.ElriBex.Seventeen.extra.TO_PATH", currentMap.getPath(fromUri)
 				);
 				service.putExtra("com.ElriBex.Seventeen.extra.ACCEPT_HEADER", "audio/*");
 				service.putExtra("com.ElriBex.Seventeen.extra.AUTOPLAY", autoplay);
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				startService(service);
 				// Marked pending once the request has been handed to the downloader; its
 				// DOWNLOADING broadcast adds the URI again, which the set ignores.
-				addPending(required);
+				addPending(fromUri);
 				return true;
 			}
 		}
@@ -1187,18 +1187,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public void cancelDownload(final String request)
+	public void cancelDownload(final String fromUri)
 	{
-		if (currentMap != null && request != null && request.length() > 0) {
-			CacheItem.CacheItemState item = currentMap.getState(request);
+		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
+			CacheItem.CacheItemState state = currentMap.getState(fromUri);
 			// Only queued or running downloads get a cancel request; items in any other state are
 			// left as they are.
-			if (item == CacheItem.CacheItemState.QUEUED ||
-					item == CacheItem.CacheItemState.DOWNLOADING
+			if (state == CacheItem.CacheItemState.QUEUED ||
+					state == CacheItem.CacheItemState.DOWNLOADING
 			) {
 				Intent service = new Intent("com.ElriBex.Seventeen.FileDownloader.action.CANCEL", null,
 								getApplicationContext(), FileDownloader.class);
-				service.putExtra("com.ElriBex.Seventeen.extra.FROM_URI", request);
+				service.putExtra("com.ElriBex.Seventeen.extra.FROM_URI", fromUri);
 				service.putExtra("com.ElriBex.Seventeen.extra.TIMESTAMP", System.currentTimeMillis());
 				service.putExtra(
 					"com.ElriBex.Seventeen.extra.AUDIO_CACHE_FILENAME", currentCacheName
