@@ -149,7 +149,7 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 	 * @see IntentService
 	 * @see PlaylistStatus
 	 */
-	private void writeStatus(String param1, PlaylistStatus param2)
+	private void writeStatus(String key, PlaylistStatus status)
 		{
 		// The preferences file name is ACTION_PREFIX without its trailing dot. commit() writes
 		// synchronously on the worker thread.
@@ -162,7 +162,7 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 			
 			if (sharedPreferencesEditor != null)
 				{
-				sharedPreferencesEditor.putString(param1, param2.name());
+				sharedPreferencesEditor.putString(key, status.name());
 				sharedPreferencesEditor.commit();
 				}
 			}
@@ -416,7 +416,7 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 					final int files = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titles = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptions = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int durations = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypes = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = i.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A missing (null) filename still enables
 					// it, and savePlaylist then reports ERROR_SAVING.
@@ -438,10 +438,10 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 							if (expander != null)
 								{
 		
-								final String[] newResourceIds = resources.getStringArray(files);
+								final String[] newFiles = resources.getStringArray(files);
 								final String[] newTitles = resources.getStringArray(titles);
 								final String[] newDescriptions = resources.getStringArray(descriptions);
-								final String[] newTrackTypes = resources.getStringArray(durations);
+								final String[] newTrackTypes = resources.getStringArray(trackTypes);
 		
 								expander.files = playlist.files;
 								expander.descriptions = playlist.descriptions;
@@ -452,7 +452,7 @@ public class Audioplayer_1592360822_e2f2577b05_PlaylistManager extends IntentSer
 								expander.description = playlist.description;
 								expander.coverImage = playlist.coverImage;
 								
-								expandedList = expander.addTracks(newResourceIds, newTitles, newDescriptions, newTrackTypes).build();
+								expandedList = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 								}
 							}
 						}
