@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,17 +35,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             Context context = recyclerView.getContext();
             if(!ScreenUtils.shouldAdaptColumns(context)) {
-                recyclerView.getWidth();
                 return defaultValue;
             }
 
             int width = recyclerView.getWidth();
-            int referenceWidth = ScreenUtils.getReferenceWidth(context) / defaultValue;
-            int delta = Integer.MAX_VALUE;
+            int referenceColumnWidth = ScreenUtils.getReferenceWidth(context) / defaultValue;
             int bestDelta = Integer.MAX_VALUE;
             int bestSpan = defaultValue;
             for (int i = defaultValue; i < defaultValue + 9; i++) {
-                delta = Math.abs(width / i - referenceWidth);
+                int delta = Math.abs(width / i - referenceColumnWidth);
                 if (delta < bestDelta) {
                     bestDelta = delta;
                     bestSpan = i;
@@ -91,11 +88,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. The method was renamed in
             // API 16.
-            View view = this.recyclerview;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager)this.recyclerview.getLayoutManager())
